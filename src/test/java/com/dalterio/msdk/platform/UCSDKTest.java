@@ -66,6 +66,7 @@ public class UCSDKTest {
 	}
 
 	private void start(Intent intent) {
+		destroy();
 		activity = Robolectric.buildActivity(Activity.class, intent).create().get();
 		sdk = new UCSDK();
 		sdk.setPlatformCallBack(callBack);
