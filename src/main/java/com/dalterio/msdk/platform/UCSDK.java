@@ -214,8 +214,7 @@ public class UCSDK extends PlatformCore {
 		sendLog(CCH_name + "cpId=" + cpId + "|gameId=" + gameId + "|serverId=" + serverId + " |isLand=" + isLand);
 
 		// A non-numeric gameId throws NumberFormatException before initSdk and registration run;
-		// it is only printed, so the receiver never gets registered and no init event reaches the
-		// platform callback.
+		// it is reported to the platform callback as an init failure.
 		try {
 			// 创建初始化参数数据结构
 			ParamInfo gpi = new ParamInfo();
@@ -240,6 +239,7 @@ public class UCSDK extends PlatformCore {
 			UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
+			getPlatformCallBack().onInitFail(e.toString());
 		}
 	}
 
@@ -248,7 +248,7 @@ public class UCSDK extends PlatformCore {
 	 */
 	private void ucSdkLogin() {
 		// Posted to the UI thread so login can be requested from any thread; the outcome returns
-		// later through receiver, and the two exceptions are only printed.
+		// later through receiver, and the two exceptions are reported as a login or switch failure.
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -256,8 +256,10 @@ public class UCSDK extends PlatformCore {
 					UCGameSdk.defaultSdk().login(mContext, null);
 				} catch (AliLackActivityException e) {
 					e.printStackTrace();
+					handleLoginAndSwitchCallbackFail(isUserSwitch, e.toString());
 				} catch (AliNotInitException e) {
 					e.printStackTrace();
+					handleLoginAndSwitchCallbackFail(isUserSwitch, e.toString());
 				}
 			}
 		});

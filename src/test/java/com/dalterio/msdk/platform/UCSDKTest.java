@@ -107,6 +107,11 @@ public class UCSDKTest {
 		config.setProperty("game_id", "0");
 		start(new Intent());
 		assertNotNull(callBack.await("onInitFail "));
+		sdk.mUserLogin(activity);
+		assertTrue(callBack.await("onLogin").startsWith("onLoginFail"));
+		config.setProperty("game_id", "x");
+		start(new Intent());
+		assertNotNull(callBack.await("onInitFail "));
 	}
 
 	@Test
