@@ -640,8 +640,7 @@ public class UCSDK extends PlatformCore {
 		// Calls at 1000 and 1300 ms differ by 300 < 500, so the second returns true; each call
 		// overwrites clickTime, so calls 400 ms apart keep returning true.
 		long time = System.currentTimeMillis();
-		long timeD = time - clickTime;
-		if (timeD < 500) {
+		if (time - clickTime < 500) {
 			clickTime = time;
 			return true;
 		}
