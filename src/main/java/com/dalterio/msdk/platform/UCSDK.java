@@ -532,9 +532,9 @@ public class UCSDK extends PlatformCore {
 				}
 
 				@Override
-				public void onFail(String s) {
+				public void onFail(String msg) {
 					//渠道登录和切换账号的失败回调处理
-					handleLoginAndSwitchCallbackFail(isUserSwitch, s);
+					handleLoginAndSwitchCallbackFail(isUserSwitch, msg);
 					isUserSwitch = false;
 				}
 
